@@ -1,0 +1,115 @@
+package com.lorvaza.turadiotaxi;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import standin.Anfitrion;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the tests share: the device (permission, GPS fixes), the app's start and sign-in, the
+ * stand-in server's operator paths, and a look at the stand-in map's state.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Base {
+    static final double LAT = -34.6037, LNG = -58.3816;
+
+    Application app;
+    LocationManager lm;
+    ActivityController<MapsActivity> mapa;
+
+    @Before
+    public void preparar() {
+        app = RuntimeEnvironment.getApplication();
+        lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    @After
+    public void cerrar() {
+        if (mapa != null) mapa.get().AsignacionStopTimer();
+    }
+
+    void fijo(double lat, double lng) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(lat);
+        location.setLongitude(lng);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The app started with the location allowed and a GPS fix, signed in when celular is given. */
+    MapsActivity abrir(String celular) throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        if (celular != null) {
+            servidor("/v4-google/enviar_sms.php?empresa=213&celular=" + celular);
+            String clave = new JSONObject(servidor("/operador/codigo?celular=" + celular)).getString("codigo");
+            app.getSharedPreferences("Preferencias", Context.MODE_PRIVATE).edit()
+                    .putString("celular", celular).putString("clave", clave).commit();
+        }
+        fijo(LAT, LNG);
+        mapa = Robolectric.buildActivity(MapsActivity.class).setup();
+        fijo(LAT, LNG);
+        Anfitrion.correrServicios();
+        return mapa.get();
+    }
+
+    static String servidor(String ruta) throws Exception {
+        try (InputStream in = new URL("https://servicio.example" + ruta).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    static Intent siguiente(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    static String textos(Activity activity) {
+        return String.join("|", Anfitrion.textos(activity));
+    }
+
+    static GoogleMap mapaDe(androidx.fragment.app.FragmentActivity activity) {
+        GoogleMap[] mapa = new GoogleMap[1];
+        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> mapa[0] = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        return mapa[0];
+    }
+
+    /** A private field of a stand-in, such as the map's markers or a polyline's color. */
+    @SuppressWarnings("unchecked")
+    static <T> T campo(Object objeto, String nombre) throws Exception {
+        Field field = objeto.getClass().getDeclaredField(nombre);
+        field.setAccessible(true);
+        return (T) field.get(objeto);
+    }
+
+    static <T> List<T> lista(Object objeto, String nombre) throws Exception {
+        return campo(objeto, nombre);
+    }
+}

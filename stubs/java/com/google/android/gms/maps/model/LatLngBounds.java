@@ -1,0 +1,31 @@
+package com.google.android.gms.maps.model;
+
+/** Stand-in for Google Play services' map: the box around some points. */
+public final class LatLngBounds {
+    public final LatLng southwest;
+    public final LatLng northeast;
+
+    private LatLngBounds(LatLng southwest, LatLng northeast) {
+        this.southwest = southwest;
+        this.northeast = northeast;
+    }
+
+    public static final class Builder {
+        private double sur = Double.POSITIVE_INFINITY, norte = Double.NEGATIVE_INFINITY;
+        private double oeste = Double.POSITIVE_INFINITY, este = Double.NEGATIVE_INFINITY;
+
+        public Builder include(LatLng point) {
+            sur = Math.min(sur, point.latitude);
+            norte = Math.max(norte, point.latitude);
+            oeste = Math.min(oeste, point.longitude);
+            este = Math.max(este, point.longitude);
+            return this;
+        }
+
+        /** Like the real builder, it refuses to build the box of no point. */
+        public LatLngBounds build() {
+            if (sur > norte) throw new IllegalStateException("no included points");
+            return new LatLngBounds(new LatLng(sur, oeste), new LatLng(norte, este));
+        }
+    }
+}
