@@ -301,6 +301,8 @@ public class MapsActivity extends FragmentActivity
         mMap.setOnCameraIdleListener(this);
         mMap.setOnCameraMoveStartedListener(this);
 
+        // Al volver a llamarse tras conceder el permiso, el dialogo anterior no debe quedar abierto.
+        if ( pd != null ) pd.dismiss();
         pd=new ProgressDialog(this);
         pd.setTitle("Aguarde");
         pd.setMessage("Esperando Ubicacion");
