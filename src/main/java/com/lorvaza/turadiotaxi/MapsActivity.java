@@ -1192,6 +1192,8 @@ public class MapsActivity extends FragmentActivity
         dirDestino3=new Direccion();
         elViajeDetalle=null;
         elViajeDetalle=new ViajeDetalle();
+        elViajeDetalle.setFechaDiferidotxt ("Ahora");
+        txtFechaDiferido.setText ( elViajeDetalle.getFechaDiferidotxt() );
         sheetBehavior.setState( BottomSheetBehavior.STATE_HIDDEN );
         sheetBehavior_asignacion.setState( BottomSheetBehavior.STATE_HIDDEN );
         layoutDescuento.setVisibility(View.GONE);

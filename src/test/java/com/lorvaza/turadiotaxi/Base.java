@@ -8,9 +8,13 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.lorvaza.ubicacion.Direccion;
+import com.lorvaza.ubicacion.HttpCliente;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -24,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -78,6 +83,54 @@ public abstract class Base {
         fijo(LAT, LNG);
         Anfitrion.correrServicios();
         return mapa.get();
+    }
+
+    /** The app started and signed in, with a trip from the centre to Florida 500 (and more stops) priced. */
+    MapsActivity planear(String celular, Intent paradas) throws Exception {
+        abrir(celular);
+        paradas.putExtra(PlacesActivity.EXTRA_PARAM_ORIGEN, direccion("Avenida 9 de Julio", LAT, LNG))
+                .putExtra(PlacesActivity.EXTRA_PARAM_DESTINO_1, direccion("Florida", -34.6010, -58.3750));
+        mapa.get().findViewById(R.id.btnDondeVas).performClick();
+        shadowOf(mapa.get()).receiveResult(siguiente(mapa.get()), Activity.RESULT_OK, paradas);
+        Anfitrion.correrServicios();
+        return mapa.get();
+    }
+
+    /** "Pedir": the origin confirmed and the observations typed; the request is left to run. */
+    void pedir(String observaciones) throws Exception {
+        mapa.get().findViewById(R.id.btnPedir).performClick();
+        Intent alOrigen = siguiente(mapa.get());
+        OrigenConfirmacion origen = Robolectric.buildActivity(OrigenConfirmacion.class, alOrigen).setup().get();
+        origen.findViewById(R.id.btnOrigenConfirmar).performClick();
+        shadowOf(mapa.get()).receiveResult(alOrigen, shadowOf(origen).getResultCode(), shadowOf(origen).getResultIntent());
+        Intent alViaje = siguiente(mapa.get());
+        NuevoViajeActivity viaje = Robolectric.buildActivity(NuevoViajeActivity.class, alViaje).setup().get();
+        ((EditText) viaje.findViewById(R.id.txtNuevoViajeObservaciones)).setText(observaciones);
+        viaje.findViewById(R.id.btnNuevoViajeConfirmar).performClick();
+        shadowOf(mapa.get()).receiveResult(alViaje, shadowOf(viaje).getResultCode(), shadowOf(viaje).getResultIntent());
+    }
+
+    /** The query of the next request that the app has asked for and not yet sent. */
+    String consulta() throws Exception {
+        return URLDecoder.decode(shadowOf(app).peekNextStartedService().getStringExtra(HttpCliente.EXTRA_PARAM_QUERY), "UTF-8");
+    }
+
+    /** The signed-in client's credentials, as the app sends them. */
+    String credenciales() {
+        return "empresa=213&celular=" + app.getSharedPreferences("Preferencias", 0).getString("celular", "")
+                + "&clave=" + app.getSharedPreferences("Preferencias", 0).getString("clave", "");
+    }
+
+    static String direccion(String calle, double lat, double lng) {
+        Direccion direccion = new Direccion();
+        direccion.setCalle(calle);
+        direccion.setLatitud(lat);
+        direccion.setLongitud(lng);
+        return direccion.toJson();
+    }
+
+    static String texto(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     static String servidor(String ruta) throws Exception {

@@ -113,15 +113,9 @@ public class ViajeTest extends Base {
 
     @Test
     public void elRecorridoSeDibujaEnRojoYElImporteLlenaLaHoja() throws Exception {
-        abrir("1144556677");
-        Intent resultado = new Intent()
-                .putExtra(PlacesActivity.EXTRA_PARAM_ORIGEN, direccion("Avenida 9 de Julio", -34.6037, -58.3816))
-                .putExtra(PlacesActivity.EXTRA_PARAM_DESTINO_1, direccion("Florida", -34.6010, -58.3750))
+        planear("1144556677", new Intent()
                 .putExtra(PlacesActivity.EXTRA_PARAM_DESTINO_2, direccion("Avenida de Mayo", -34.6090, -58.3790))
-                .putExtra(PlacesActivity.EXTRA_PARAM_DESTINO_3, direccion("Defensa", -34.6200, -58.3720));
-        mapa.get().findViewById(R.id.btnDondeVas).performClick();
-        shadowOf(mapa.get()).receiveResult(siguiente(mapa.get()), Activity.RESULT_OK, resultado);
-        Anfitrion.correrServicios();
+                .putExtra(PlacesActivity.EXTRA_PARAM_DESTINO_3, direccion("Defensa", -34.6200, -58.3720)));
 
         List<Polyline> lineas = lista(mapaDe(mapa.get()), "polilineas");
         assertEquals(1, lineas.size());
@@ -137,18 +131,6 @@ public class ViajeTest extends Base {
         double importe = Double.parseDouble(texto(mapa.get(), R.id.txtBSImporteViaje).substring(2));
         double original = Double.parseDouble(texto(mapa.get(), R.id.txtBSImporteOriginal).substring(2));
         assertEquals(original * 0.8, importe, 0.01);
-    }
-
-    static String direccion(String calle, double lat, double lng) {
-        Direccion direccion = new Direccion();
-        direccion.setCalle(calle);
-        direccion.setLatitud(lat);
-        direccion.setLongitud(lng);
-        return direccion.toJson();
-    }
-
-    static String texto(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Taps the search field, types in the search screen and picks its first result. */
