@@ -287,6 +287,9 @@ public class MapsActivity extends FragmentActivity
         LocalBroadcastManager.getInstance(this)
                 .registerReceiver( bReceiver,new IntentFilter("lorvaza.remisjet.FMS") );
 
+        LocalBroadcastManager.getInstance(this)
+                .registerReceiver( bReceiver,new IntentFilter("lorvaza.remisjet.FMS.TOKEN") );
+
 
         EnviarLogin();
 
@@ -1194,6 +1197,8 @@ public class MapsActivity extends FragmentActivity
         elViajeDetalle=new ViajeDetalle();
         elViajeDetalle.setFechaDiferidotxt ("Ahora");
         txtFechaDiferido.setText ( elViajeDetalle.getFechaDiferidotxt() );
+        mAsignacion=new Asignacion();
+        polilineaMovil=null;
         sheetBehavior.setState( BottomSheetBehavior.STATE_HIDDEN );
         sheetBehavior_asignacion.setState( BottomSheetBehavior.STATE_HIDDEN );
         layoutDescuento.setVisibility(View.GONE);
@@ -1390,7 +1395,7 @@ public class MapsActivity extends FragmentActivity
                 .color(Color.BLACK)
                 .width(5);
 
-        polilinea = mMap.addPolyline(options);
+        polilineaMovil = mMap.addPolyline(options);
 
     }
 
@@ -1867,6 +1872,10 @@ public class MapsActivity extends FragmentActivity
     }
 
     private void Procesar_Push_Finalizado() {
+
+        AsignacionStopTimer();
+        ResetMapa();
+        Procesar_Push_Asignacion();
 
     }
 

@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.lorvaza.ubicacion.Direccion;
@@ -49,14 +51,21 @@ public abstract class Base {
     ActivityController<MapsActivity> mapa;
 
     @Before
-    public void preparar() {
+    public void preparar() throws Exception {
+        // the screens of earlier tests never unregister: a new manager keeps their receivers away
+        Field instancia = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instancia.setAccessible(true);
+        instancia.set(null, null);
         app = RuntimeEnvironment.getApplication();
         lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     }
 
+    /** Stops the countdown, and cancels the test's trip so that its taxi is free for the next test. */
     @After
-    public void cerrar() {
+    public void cerrar() throws Exception {
         if (mapa != null) mapa.get().AsignacionStopTimer();
+        String detalle = app.getSharedPreferences("Preferencias", 0).getString("dir_viaje_detalle", "");
+        if (!detalle.isEmpty()) servidor("/v4-google/viajeanular.php?" + credenciales() + "&nroviaje=" + new JSONObject(detalle).getString("nroviaje"));
     }
 
     void fijo(double lat, double lng) {
