@@ -32,7 +32,6 @@ import standin.Anfitrion;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,7 +44,9 @@ public class SeguimientoTest extends Base {
         assertTrue(textos(mapa.get()).contains("Buscando su movil..."));
         servidor("/operador/asignar?nroviaje=" + nroviaje);
 
-        Thread.sleep(10500);
+        // la consulta sale al decimo segundo de la cuenta regresiva
+        Thread.sleep(9000);
+        esperar(() -> shadowOf(app).peekNextStartedService() != null);
         Anfitrion.correrServicios();
         assertEquals("Movil: 12", texto(mapa.get(), R.id.txtBSAsigMovil));
         assertEquals("Patente: AB123CD", texto(mapa.get(), R.id.txtBSAsigPatente));
