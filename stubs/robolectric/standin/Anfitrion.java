@@ -30,12 +30,12 @@ public final class Anfitrion {
     /** Runs each service the app has started, in order, until none is left; replies reach the screens. */
     public static void correrServicios() throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
+        Method manejar = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        manejar.setAccessible(true);
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             Class<? extends IntentService> clase = Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
             ServiceController<? extends IntentService> servicio = Robolectric.buildService(clase, intent).create();
-            Method manejar = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-            manejar.setAccessible(true);
             manejar.invoke(servicio.get(), intent);
             servicio.destroy();
             shadowOf(Looper.getMainLooper()).idle();

@@ -178,10 +178,8 @@ public class Servidor {
 
     static Respuesta json(JSONObject o) { return json(200, o); }
 
-    static Respuesta error(int http, String mensaje) {
-        String m = mensaje.replace("\\", "\\\\").replace("\"", "\\\"");
-        return new Respuesta(http, "application/json; charset=utf-8",
-                ("{\"status\":" + http + ",\"mensaje\":\"" + m + "\"}").getBytes(StandardCharsets.UTF_8));
+    static Respuesta error(int http, String mensaje) throws Exception {
+        return json(http, new JSONObject().put("status", http).put("mensaje", mensaje));
     }
 
     static Respuesta estado(int status, String mensaje) throws Exception {
@@ -304,7 +302,7 @@ public class Servidor {
             case "viaje_calificar_datos.php": {
                 if (!propio || v.movil == null) return estado(404, "Viaje inexistente");
                 JSONObject o = new JSONObject().put("fechahora", v.fechahora)
-                        .put("direccion", (v.origen.optString("calle", "") + " " + v.origen.optString("altura", "")).trim())
+                        .put("direccion", direccion(v.origen))
                         .put("localidad", v.origen.optString("localidad", ""))
                         .put("movil", new JSONObject().put("movil", v.movil.optString("movil")).put("marca", v.movil.optString("marca"))
                                 .put("patente", v.movil.optString("patente")))

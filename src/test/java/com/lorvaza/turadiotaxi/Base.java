@@ -2,6 +2,7 @@ package com.lorvaza.turadiotaxi;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 import com.lorvaza.ubicacion.Direccion;
 import com.lorvaza.ubicacion.HttpCliente;
 
@@ -64,8 +66,35 @@ public abstract class Base {
     @After
     public void cerrar() throws Exception {
         if (mapa != null) mapa.get().AsignacionStopTimer();
-        String detalle = app.getSharedPreferences("Preferencias", 0).getString("dir_viaje_detalle", "");
-        if (!detalle.isEmpty()) servidor("/v4-google/viajeanular.php?" + credenciales() + "&nroviaje=" + new JSONObject(detalle).getString("nroviaje"));
+        if (!app.getSharedPreferences("Preferencias", 0).getString("dir_viaje_detalle", "").isEmpty()) {
+            servidor("/v4-google/viajeanular.php?" + credenciales() + "&nroviaje=" + nroviaje());
+        }
+    }
+
+    /** The number of the trip that the app saved in Profiles. */
+    String nroviaje() throws Exception {
+        return new JSONObject(app.getSharedPreferences("Preferencias", 0).getString("dir_viaje_detalle", "")).getString("nroviaje");
+    }
+
+    /** The client's state as the server gives it. */
+    JSONObject estado() throws Exception {
+        return new JSONObject(servidor("/v4-google/cliente_estado.php?" + credenciales()));
+    }
+
+    /** The dialog's positive button. */
+    static void aceptar(AlertDialog dialogo) {
+        dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The taxi markers on the map. */
+    static int taxis(GoogleMap googleMap) throws Exception {
+        int taxis = 0;
+        for (Marker marker : Base.<Marker>lista(googleMap, "marcadores")) {
+            Object icono = campo(marker, "icono");
+            if ((int) campo(icono, "recurso") == R.mipmap.ic_taxi) taxis++;
+        }
+        return taxis;
     }
 
     void fijo(double lat, double lng) {

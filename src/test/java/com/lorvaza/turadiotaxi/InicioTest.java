@@ -7,7 +7,6 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.Marker;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -126,14 +125,5 @@ public class InicioTest extends Base {
                 new com.google.android.gms.maps.model.LatLng(-34.6201, -58.3721)));
         Anfitrion.correrServicios();
         assertTrue(textos(mapa.get()).contains("Defensa 1000|San Telmo"));
-    }
-
-    static int taxis(GoogleMap googleMap) throws Exception {
-        int taxis = 0;
-        for (Marker marker : Base.<Marker>lista(googleMap, "marcadores")) {
-            Object icono = campo(marker, "icono");
-            if ((int) campo(icono, "recurso") == R.mipmap.ic_taxi) taxis++;
-        }
-        return taxis;
     }
 }

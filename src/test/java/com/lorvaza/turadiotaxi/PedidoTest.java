@@ -107,7 +107,7 @@ public class PedidoTest extends Base {
         assertEquals(View.VISIBLE, mapa.get().findViewById(R.id.LayoutBSAsignacionAguardando).getVisibility());
         ViajeDetalle guardado = new ViajeDetalle();
         guardado.parseJSON(app.getSharedPreferences("Preferencias", 0).getString("dir_viaje_detalle", ""));
-        JSONObject viaje = new JSONObject(servidor("/v4-google/cliente_estado.php?" + credenciales())).getJSONObject("viaje");
+        JSONObject viaje = estado().getJSONObject("viaje");
         assertEquals("C1", viaje.getString("estado"));
         assertEquals(guardado.getNroViaje(), viaje.getString("nroviaje"));
 
@@ -165,11 +165,6 @@ public class PedidoTest extends Base {
         FormaPagoActivity pago = abrirFormaPago();
         pago.findViewById(R.id.rbFormaPagoTarjeta).performClick();
         guardar(pago);
-    }
-
-    static void aceptar(AlertDialog dialogo) {
-        dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The trip detail of the nuevoviaje.php request that the app is about to send. */

@@ -1,6 +1,5 @@
 package com.lorvaza.turadiotaxi;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -52,7 +51,7 @@ public class SeguimientoTest extends Base {
         assertEquals("Patente: AB123CD", texto(mapa.get(), R.id.txtBSAsigPatente));
         assertEquals("Juan Perez", texto(mapa.get(), R.id.txtBSAsigChofer));
         GoogleMap googleMap = mapaDe(mapa.get());
-        assertEquals(1, InicioTest.taxis(googleMap));
+        assertEquals(1, taxis(googleMap));
         List<Polyline> lineas = lista(googleMap, "polilineas");
         assertEquals(Color.BLACK, (int) campo(lineas.get(lineas.size() - 1), "color"));
         ImageView foto = mapa.get().findViewById(R.id.imgBSFotoChofer);
@@ -84,7 +83,7 @@ public class SeguimientoTest extends Base {
     public void cancelarUnViajePendiente() throws Exception {
         pedirAhora("1144556677");
         mapa.get().findViewById(R.id.btnPedidoAnular).performClick();
-        confirmar();
+        aceptar(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(consulta().contains("nroviaje="));
         assertEquals(HttpCliente.ACTION_VIAJEANULAR, shadowOf(app).peekNextStartedService().getAction());
         Anfitrion.correrServicios();
@@ -96,11 +95,11 @@ public class SeguimientoTest extends Base {
     public void cancelarUnViajeAsignadoDevuelveLosTaxisCercanos() throws Exception {
         asignado("1155667788");
         mapa.get().findViewById(R.id.btnPedidoAnular2).performClick();
-        confirmar();
+        aceptar(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(HttpCliente.ACTION_VIAJEANULAR_ASIGNADO, shadowOf(app).peekNextStartedService().getAction());
         Anfitrion.correrServicios();
         assertEquals("LIBRE", estado().getJSONObject("viaje").getString("estado"));
-        assertEquals(5, InicioTest.taxis(mapaDe(mapa.get())));
+        assertEquals(5, taxis(mapaDe(mapa.get())));
     }
 
     @Test
@@ -164,9 +163,7 @@ public class SeguimientoTest extends Base {
         calificar.findViewById(R.id.btnCalifEnviar).performClick();
         assertTrue(consulta().endsWith("&calificacion=4"));
         Anfitrion.correrServicios();
-        AlertDialog gracias = ShadowAlertDialog.getLatestAlertDialog();
-        gracias.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        aceptar(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(calificar.isFinishing());
         assertFalse(estado().has("calificaciones"));
     }
@@ -176,7 +173,7 @@ public class SeguimientoTest extends Base {
         planear(celular, new Intent());
         pedir("");
         Anfitrion.correrServicios();
-        return new JSONObject(app.getSharedPreferences("Preferencias", 0).getString("dir_viaje_detalle", "")).getString("nroviaje");
+        return nroviaje();
     }
 
     /** A trip that the dispatcher gave a taxi, and the app was told by a push message; its number. */
@@ -193,15 +190,6 @@ public class SeguimientoTest extends Base {
         Bundle datos = new Bundle();
         datos.putString("datos", new JSONObject().put("comando", comando).toString());
         Robolectric.buildService(FirebaseMsgService.class).create().get().onMessageReceived(new RemoteMessage(datos));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    JSONObject estado() throws Exception {
-        return new JSONObject(servidor("/v4-google/cliente_estado.php?" + credenciales()));
-    }
-
-    static void confirmar() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 

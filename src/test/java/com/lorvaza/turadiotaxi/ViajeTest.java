@@ -1,7 +1,6 @@
 package com.lorvaza.turadiotaxi;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
@@ -61,8 +60,7 @@ public class ViajeTest extends Base {
         tocar(favoritas, false);
         assertEquals("Defensa 1000", texto(otra, R.id.txtBusquedaDestino1));
         tocar(favoritas, true);
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        aceptar(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("[]", app.getSharedPreferences("Preferencias", 0).getString("direcciones_facvoritas", ""));
     }
 
