@@ -62,6 +62,12 @@ public class CalificacionesActivity extends AppCompatActivity {
         CargarExtras();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(bReceiver);
+    }
+
     private void EnlazarComponentes() {
         txtCalifAsigMovil = (TextView) findViewById(R.id.txtCalifAsigMovil);
         txtCalifAsigMarca = (TextView) findViewById(R.id.txtCalifAsigMarca);
@@ -300,6 +306,7 @@ public class CalificacionesActivity extends AppCompatActivity {
                 HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
                 conn.connect();
                 imagen = BitmapFactory.decodeStream(conn.getInputStream());
+                conn.disconnect();
             } catch (IOException ex) {
                 ex.printStackTrace();
             }

@@ -162,10 +162,11 @@ public class FormaPagoActivity extends AppCompatActivity {
 
         if (formaPago.isCentrocostosRequiere()) {
             rowCCostos.setVisibility(View.VISIBLE);
-            // A new adapter on each call moves the spinner back to the first item, which the
-            // listener then stores as the cost center.
+            // A new adapter moves the spinner back to the first item, so the saved cost center is
+            // selected again before the listener stores the selection.
             comboAdapter = new ArrayAdapter<String>(this, R.layout.spinner_item, formaPago.getListaCentrosCostos());
             spCCostos.setAdapter(comboAdapter);
+            spCCostos.setSelection(Math.max(0, formaPago.getListaCentrosCostos().indexOf(formaPago.getCentroCostos())));
         }
 
         if (formaPago.getCtactecampo1Leyenda().length() > 0) {

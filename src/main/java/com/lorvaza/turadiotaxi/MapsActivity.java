@@ -296,6 +296,13 @@ public class MapsActivity extends FragmentActivity
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(bReceiver);
+        AsignacionStopTimer();
+    }
+
+    @Override
     public void onMapReady(GoogleMap googleMap) {
 
         mMap = googleMap;
@@ -712,6 +719,8 @@ public class MapsActivity extends FragmentActivity
             if ( resultCode == RESULT_OK ) {
                 btnDondeVas.setVisibility(View.GONE);
                 CargarNuevoViaje(data.getStringExtra("observaciones"));
+            } else {
+                btnPedir.setEnabled ( true );
             }
         } else if ( requestCode == REQUEST_INTENT_FORMAPAGO ) {
             if ( resultCode == RESULT_OK ) {
@@ -754,6 +763,7 @@ public class MapsActivity extends FragmentActivity
                         elViajeDetalle.setFormapago ( "0" );
                         mFormaPago.setFormaPago ( 0 );
                         tvBSFormaPago.setText("Efectivo");
+                        btnPedir.setEnabled ( true );
                         dialog.dismiss();
                     }
                 });
@@ -872,25 +882,25 @@ public class MapsActivity extends FragmentActivity
         if ( dirOrigen.getLatitud() != 0 )
         {
             builder.include( new LatLng(dirOrigen.getLatitud(), dirOrigen.getLongitud()) );
-            MostrarMarker( mMarkerOrigen, dirOrigen.getLatitud(), dirOrigen.getLongitud(), dirOrigen.getCalle() + " " + dirOrigen.getAltura(), dirOrigen.getLocalidad(), true );
+            mMarkerOrigen = MostrarMarker( mMarkerOrigen, dirOrigen.getLatitud(), dirOrigen.getLongitud(), dirOrigen.getCalle() + " " + dirOrigen.getAltura(), dirOrigen.getLocalidad(), true );
         }
 
         if (mMarkerDestino1 != null) mMarkerDestino1.remove();
         if ( dirDestino1.getLatitud() != 0 ) {
             builder.include( new LatLng(dirDestino1.getLatitud(), dirDestino1.getLongitud()) );
-            MostrarMarker( mMarkerDestino1, dirDestino1.getLatitud(), dirDestino1.getLongitud(), dirDestino1.getCalle() + " " + dirDestino1.getAltura(), dirDestino1.getLocalidad(), (dirDestino2.getLatitud() == 0) );
+            mMarkerDestino1 = MostrarMarker( mMarkerDestino1, dirDestino1.getLatitud(), dirDestino1.getLongitud(), dirDestino1.getCalle() + " " + dirDestino1.getAltura(), dirDestino1.getLocalidad(), (dirDestino2.getLatitud() == 0) );
         }
 
         if (mMarkerDestino2 != null) mMarkerDestino2.remove();
         if ( dirDestino2.getLatitud() != 0 ) {
             builder.include( new LatLng(dirDestino2.getLatitud(), dirDestino2.getLongitud()) );
-            MostrarMarker( mMarkerDestino2, dirDestino2.getLatitud(), dirDestino2.getLongitud(), dirDestino2.getCalle() + " " + dirDestino2.getAltura(), dirDestino2.getLocalidad(), (dirDestino3.getLatitud() == 0) );
+            mMarkerDestino2 = MostrarMarker( mMarkerDestino2, dirDestino2.getLatitud(), dirDestino2.getLongitud(), dirDestino2.getCalle() + " " + dirDestino2.getAltura(), dirDestino2.getLocalidad(), (dirDestino3.getLatitud() == 0) );
         }
 
         if (mMarkerDestino3 != null) mMarkerDestino3.remove();
         if ( dirDestino3.getLatitud() != 0 ) {
             builder.include( new LatLng(dirDestino3.getLatitud(), dirDestino3.getLongitud()) );
-            MostrarMarker( mMarkerDestino3, dirDestino3.getLatitud(), dirDestino3.getLongitud(), dirDestino3.getCalle() + " " + dirDestino3.getAltura(), dirDestino3.getLocalidad(), true );
+            mMarkerDestino3 = MostrarMarker( mMarkerDestino3, dirDestino3.getLatitud(), dirDestino3.getLongitud(), dirDestino3.getCalle() + " " + dirDestino3.getAltura(), dirDestino3.getLocalidad(), true );
         }
 
         LatLngBounds bounds = builder.build();
@@ -924,7 +934,8 @@ public class MapsActivity extends FragmentActivity
             case PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     mLocationPermissionGranted = true;
-                    onMapReady(mMap);
+                    // Si el mapa todavia no esta listo, onMapReady llega despues con el permiso ya dado
+                    if ( mMap != null ) onMapReady(mMap);
                 }
             }
         }
@@ -949,7 +960,7 @@ public class MapsActivity extends FragmentActivity
         startActivityForResult( unIntent, REQUEST_INTENT_PLACES);
     }
 
-    private void MostrarMarker (Marker marker, Double Latitud, Double Longitud, String Direccion, String Barrio, boolean bInfoWindow) {
+    private Marker MostrarMarker (Marker marker, Double Latitud, Double Longitud, String Direccion, String Barrio, boolean bInfoWindow) {
 
         if ( marker != null ) marker.remove();
 
@@ -960,6 +971,7 @@ public class MapsActivity extends FragmentActivity
                 .icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE)));
 
         if ( bInfoWindow ) miMarker.showInfoWindow();
+        return miMarker;
     }
 
     protected synchronized void buildGoogleApiClient() {
@@ -1102,7 +1114,11 @@ public class MapsActivity extends FragmentActivity
                 elViajeDetalle.setBonoTipo ( oJSONObject.getString("bono_tipo") );
             }
         }
-        catch (Exception ex) { }
+        catch (Exception ex) {
+            btnPedir.setEnabled ( false );
+            Toast.makeText(this, "No se pudo calcular el importe del viaje", Toast.LENGTH_LONG).show();
+            return;
+        }
 
         txtBSImporteViaje.setText("$ " + String.format ( "%.2f",  importe ) );
         txtBSImporteOriginal.setText("$ " + String.format ( "%.2f",  elViajeDetalle.getImporteOriginal() ) );
@@ -1580,12 +1596,15 @@ public class MapsActivity extends FragmentActivity
     }
 
     private void ProcesarRetornosNuevoViaje(String respuesta) {
+        boolean creado=false;
         try {
 
             JSONObject oJSONObject = new JSONObject(respuesta);
 
             if ( oJSONObject.has("status") ) {
                 if ( oJSONObject.getDouble("status") == 200 ) {
+
+                    creado = true;
 
                     if ( !elViajeDetalle.getFechaDiferido().equals("Ahora") ) {
 
@@ -1626,6 +1645,12 @@ public class MapsActivity extends FragmentActivity
 
         } catch (Exception e) {
 
+        }
+
+        if ( !creado ) {
+            btnDondeVas.setVisibility(View.VISIBLE);
+            btnPedir.setEnabled ( true );
+            Toast.makeText(this, "No se pudo crear el viaje", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1992,6 +2017,7 @@ public class MapsActivity extends FragmentActivity
                 HttpURLConnection conn = (HttpURLConnection)imageUrl.openConnection();
                 conn.connect();
                 imagen = BitmapFactory.decodeStream(conn.getInputStream());
+                conn.disconnect();
             } catch(IOException ex){
                 ex.printStackTrace();
             }

@@ -367,7 +367,7 @@ public class PlacesActivity extends AppCompatActivity {
                 Status status = Autocomplete.getStatusFromIntent(data);
                 // On an autocomplete error the address and text are left unchanged and only the
                 // status is logged.
-                Log.i(TAG, status.getStatusMessage());
+                Log.i(TAG, "" + status.getStatusMessage());
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 // The user canceled the operation.
                 dirOrigen.Clear();
@@ -396,7 +396,7 @@ public class PlacesActivity extends AppCompatActivity {
             } else if (resultCode == AutocompleteActivity.RESULT_ERROR) {
                 // Error del autocompletado: solo se registra
                 Status status = Autocomplete.getStatusFromIntent(data);
-                Log.i(TAG, status.getStatusMessage());
+                Log.i(TAG, "" + status.getStatusMessage());
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 // The user canceled the operation.
                 dirDestino1.Clear();
@@ -426,7 +426,7 @@ public class PlacesActivity extends AppCompatActivity {
             } else if (resultCode == AutocompleteActivity.RESULT_ERROR) {
                 // Error del autocompletado: solo se registra
                 Status status = Autocomplete.getStatusFromIntent(data);
-                Log.i(TAG, status.getStatusMessage());
+                Log.i(TAG, "" + status.getStatusMessage());
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 // The user canceled the operation.
                 dirDestino2.Clear();
@@ -455,7 +455,7 @@ public class PlacesActivity extends AppCompatActivity {
             } else if (resultCode == AutocompleteActivity.RESULT_ERROR) {
                 // Error del autocompletado: solo se registra
                 Status status = Autocomplete.getStatusFromIntent(data);
-                Log.i(TAG, status.getStatusMessage());
+                Log.i(TAG, "" + status.getStatusMessage());
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 // The user canceled the operation.
                 dirDestino3.Clear();
@@ -589,13 +589,14 @@ public class PlacesActivity extends AppCompatActivity {
         dir.setLatitud(Latitud);
         dir.setLongitud(Longitud);
         listDirecciones.add(dir);
+        if ( mAdapter == null ) { PoblarDirecciones(); } else { mAdapter.notifyDataSetChanged(); }
 
         DireccionFavoritaGuardar();
     }
 
     private void DireccionFavoritaBorrar(int posicion) {
         // The flag lets only one delete dialog open at a time, even when long presses repeat. It
-        // is cleared only by the SI and No buttons.
+        // is cleared by the SI and No buttons, and when back or an outside tap cancels the dialog.
         if (alertLanzado) { return; }
         alertLanzado = true;
         AlertDialog.Builder dialogo = new AlertDialog.Builder(this);
@@ -613,7 +614,7 @@ public class PlacesActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     // Nada
                 }
-                PoblarDirecciones();
+                mAdapter.notifyDataSetChanged();
                 dialog.dismiss();
                 alertLanzado = false;
             }
@@ -623,6 +624,13 @@ public class PlacesActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
+                alertLanzado = false;
+            }
+        });
+
+        dialogo.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
                 alertLanzado = false;
             }
         });
@@ -671,7 +679,8 @@ public class PlacesActivity extends AppCompatActivity {
         reciclerDirecciones.addOnItemTouchListener(new PlacesActivity.RecyclerTouchListener(getApplicationContext(), reciclerDirecciones, new PlacesActivity.RecyclerTouchListener.ClickListener() {
             @Override
             public void onClick(View view, int position) {
-                Direccion dir = listDirecciones.get(position);
+                Direccion dir = new Direccion();
+                dir.parseJSON(listDirecciones.get(position).toJson());
                 CargarDireccionEnMapa(dir);
             }
 
@@ -684,8 +693,8 @@ public class PlacesActivity extends AppCompatActivity {
     }
 
     /**
-     * The list entry itself is assigned, not a copy. Later changes to this destination, such as a
-     * new pick, a Clear on cancel or a map selection, also change that favorite.
+     * dir is assigned as it is. The row's click passes a copy of the favorite, so later changes to
+     * this destination, such as a new pick, a Clear on cancel or a map selection, leave it as it was.
      */
     private void CargarDireccionEnMapa(Direccion dir)   {
         //Cargar en el ultimo destino visible

@@ -103,7 +103,7 @@ public class SeleccioneMapsActivity extends FragmentActivity implements OnMapRea
 
         if (mMap!=null) {
             // With neither permission granted, the method returns without placing a marker. Later
-            // camera callbacks then skip all marker work.
+            // camera callbacks then skip all marker work until a granted request runs it again.
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 getLocationPermission();
@@ -201,7 +201,7 @@ public class SeleccioneMapsActivity extends FragmentActivity implements OnMapRea
                 LaDireccion.setLatitud(mMarkerOrigen.getPosition().latitude);
                 LaDireccion.setLongitud(mMarkerOrigen.getPosition().longitude);
                 mMarkerOrigen.setTitle(LaDireccion.getCalle() + " " + LaDireccion.getAltura());
-                if (LaDireccion.getLocalidad() != ""){
+                if (!LaDireccion.getLocalidad().equals("")){
                     mMarkerOrigen.setSnippet(LaDireccion.getLocalidad());
                 }else{
                     mMarkerOrigen.setSnippet(LaDireccion.getPartido());
@@ -246,6 +246,25 @@ public class SeleccioneMapsActivity extends FragmentActivity implements OnMapRea
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // A granted request runs what onMapReady skipped. Before the map is ready, onMapReady comes
+        // later anyway.
+        if (requestCode == PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED && mMap != null) {
+            onMapReady(mMap);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mGoogleApiClient != null) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+        }
+    }
+
+    @Override
     public void onLocationChanged(Location location) {
         // Each fix re-centers the camera on the user at zoom 15 and reloads the address.
         lastKnownLocation = location;
@@ -253,6 +272,9 @@ public class SeleccioneMapsActivity extends FragmentActivity implements OnMapRea
         userLong = lastKnownLocation.getLongitude();
         userLocation = new LatLng(userLat, userLong);
 
+        if (mMarkerOrigen != null) {
+            mMarkerOrigen.remove();
+        }
         mMarkerOrigen = mMap.addMarker(new MarkerOptions()
                 .position(userLocation)
                 .title("...")

@@ -54,7 +54,7 @@ public abstract class Base {
 
     @Before
     public void preparar() throws Exception {
-        // the screens of earlier tests never unregister: a new manager keeps their receivers away
+        // the screens of earlier tests are left open with their receivers: a new manager keeps them away
         Field instancia = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instancia.setAccessible(true);
         instancia.set(null, null);

@@ -59,6 +59,19 @@ public class InicioTest extends Base {
     }
 
     @Test
+    public void conElPermisoConcedidoAntesQueElMapaArrancaIgual() throws Exception {
+        mapa = Robolectric.buildActivity(MapsActivity.class).create();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        mapa.get().onRequestPermissionsResult(101, new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
+                new int[] { PackageManager.PERMISSION_GRANTED });
+        fijo(LAT, LNG);
+        mapa.start().resume().visible();
+        fijo(LAT, LNG);
+        String pantalla = textos(mapa.get());
+        assertTrue(pantalla, pantalla.contains("Avenida 9 de Julio 1000|San Nicolas"));
+    }
+
+    @Test
     public void unUsuarioNuevoIngresaConElCodigoDelSms() throws Exception {
         abrir(null);
         Intent login = siguiente(mapa.get());

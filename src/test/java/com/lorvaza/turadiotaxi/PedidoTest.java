@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.lorvaza.ubicacion.ViajeDetalle;
 
@@ -18,6 +20,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.URLEncoder;
 
 import standin.Anfitrion;
 
@@ -118,6 +123,41 @@ public class PedidoTest extends Base {
     }
 
     @Test
+    public void unPedidoQueNoSeCreaDejaVolverAPedir() throws Exception {
+        planear("1166778899", new Intent());
+        // atras en la pantalla del nuevo viaje
+        mapa.get().findViewById(R.id.btnPedir).performClick();
+        Intent alOrigen = siguiente(mapa.get());
+        shadowOf(mapa.get()).receiveResult(alOrigen, Activity.RESULT_CANCELED, null);
+        shadowOf(mapa.get()).receiveResult(siguiente(mapa.get()), Activity.RESULT_CANCELED, null);
+        assertTrue(mapa.get().findViewById(R.id.btnPedir).isEnabled());
+
+        // el servidor lo rechaza: ya hay otro viaje en curso
+        String otro = new JSONObject(servidor("/v4-google/nuevoviaje.php?" + credenciales() + "&origen="
+                + URLEncoder.encode(direccion("Florida", -34.6010, -58.3750), "UTF-8"))).getString("nroviaje");
+        try {
+            pedir("");
+            Anfitrion.correrServicios();
+            assertEquals("No se pudo crear el viaje", ShadowToast.getTextOfLatestToast());
+            assertTrue(mapa.get().findViewById(R.id.btnPedir).isEnabled());
+            assertEquals(View.VISIBLE, mapa.get().findViewById(R.id.btnDondeVas).getVisibility());
+        } finally {
+            servidor("/v4-google/viajeanular.php?" + credenciales() + "&nroviaje=" + otro);
+        }
+    }
+
+    @Test
+    public void unImporteQueNoLlegaNoSeMuestraNiSePide() throws Exception {
+        planear("1122334455", new Intent());
+        String importe = texto(mapa.get(), R.id.txtBSImporteViaje);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("PROCESO_IMPORTE").putExtra("retorno", ""));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("No se pudo calcular el importe del viaje", ShadowToast.getTextOfLatestToast());
+        assertEquals(importe, texto(mapa.get(), R.id.txtBSImporteViaje));
+        assertFalse(mapa.get().findViewById(R.id.btnPedir).isEnabled());
+    }
+
+    @Test
     public void elPagoConTarjetaNoRealizadoVuelveAEfectivo() throws Exception {
         planear("1177889900", new Intent());
         pagarConTarjeta();
@@ -133,6 +173,7 @@ public class PedidoTest extends Base {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Efectivo", texto(mapa.get(), R.id.tvBSFormaPago));
         assertNull(shadowOf(app).peekNextStartedService());
+        assertTrue(mapa.get().findViewById(R.id.btnPedir).isEnabled());
     }
 
     @Test

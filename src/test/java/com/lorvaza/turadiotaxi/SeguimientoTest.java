@@ -1,5 +1,6 @@
 package com.lorvaza.turadiotaxi;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -9,6 +10,8 @@ import android.view.Gravity;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
@@ -31,6 +34,7 @@ import standin.Anfitrion;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -166,6 +170,22 @@ public class SeguimientoTest extends Base {
         aceptar(ShadowAlertDialog.getLatestAlertDialog());
         assertTrue(calificar.isFinishing());
         assertFalse(estado().has("calificaciones"));
+    }
+
+    @Test
+    public void lasPantallasCerradasDejanDeEscucharYDeContar() throws Exception {
+        pedirAhora("1122334455");
+        mapa.pause().stop().destroy();
+        Robolectric.buildActivity(CalificacionesActivity.class, new Intent()).setup().pause().stop().destroy();
+        String cuenta = texto(mapa.get(), R.id.txtBSTiempoRestante);
+        AlertDialog antes = ShadowAlertDialog.getLatestAlertDialog();
+
+        push("en_puerta");
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(HttpCliente.ACTION_CALIFICACION_RESULTADO).putExtra("retorno", ""));
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(antes, ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(cuenta, texto(mapa.get(), R.id.txtBSTiempoRestante));
     }
 
     /** A trip asked for now, still pending; its number. */

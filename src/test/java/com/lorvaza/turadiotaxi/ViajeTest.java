@@ -1,7 +1,9 @@
 package com.lorvaza.turadiotaxi;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -59,7 +61,16 @@ public class ViajeTest extends Base {
         assertEquals(1, favoritas.getAdapter().getItemCount());
         tocar(favoritas, false);
         assertEquals("Defensa 1000", texto(otra, R.id.txtBusquedaDestino1));
+        // cancelar la busqueda de ese destino no vacia la favorita
+        otra.findViewById(R.id.txtBusquedaDestino1).performClick();
+        shadowOf(otra).receiveResult(siguiente(otra), Activity.RESULT_CANCELED, null);
+        tocar(favoritas, false);
+        assertEquals("Defensa 1000", texto(otra, R.id.txtBusquedaDestino1));
+        // el dialogo cerrado con atras deja volver a borrar
         tocar(favoritas, true);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        tocar(favoritas, true);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         aceptar(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("[]", app.getSharedPreferences("Preferencias", 0).getString("direcciones_facvoritas", ""));
     }
@@ -104,6 +115,22 @@ public class ViajeTest extends Base {
 
         shadowOf(lugares).receiveResult(alMapa, Activity.RESULT_OK, shadowOf(seleccion.get()).getResultIntent());
         assertEquals("Avenida Santa Fe", texto(lugares, R.id.txtBusquedaDestino2));
+    }
+
+    @Test
+    public void elPermisoConcedidoEnElMapaDeEleccionTraeLaDireccion() throws Exception {
+        fijo(LAT, LNG);
+        SeleccioneMapsActivity seleccion = Robolectric.buildActivity(SeleccioneMapsActivity.class,
+                new Intent().putExtra("latitud", LAT).putExtra("longitud", LNG)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        seleccion.onRequestPermissionsResult(101, new String[] { Manifest.permission.ACCESS_FINE_LOCATION },
+                new int[] { PackageManager.PERMISSION_GRANTED });
+        shadowOf(Looper.getMainLooper()).idle();
+        seleccion.findViewById(R.id.btnSeleccioneHecho).performClick();
+        Direccion elegida = new Direccion();
+        elegida.parseJSON(shadowOf(seleccion).getResultIntent().getStringExtra("direccion"));
+        assertEquals("Avenida 9 de Julio", elegida.getCalle());
     }
 
     @Test
