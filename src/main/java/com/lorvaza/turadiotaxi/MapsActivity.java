@@ -1211,7 +1211,6 @@ public class MapsActivity extends FragmentActivity
         dirDestino3=new Direccion();
         elViajeDetalle=null;
         elViajeDetalle=new ViajeDetalle();
-        elViajeDetalle.setFechaDiferidotxt ("Ahora");
         txtFechaDiferido.setText ( elViajeDetalle.getFechaDiferidotxt() );
         mAsignacion=new Asignacion();
         polilineaMovil=null;

@@ -358,13 +358,14 @@ public class HttpCliente extends IntentService {
     private String Obtener_url_get(String url) {
 
         String result = "";
+        HttpURLConnection miConexion = null;
 
         try {
             URL url_get = new URL(url);
-            HttpURLConnection miConexion = (HttpURLConnection) url_get.openConnection();
-            // Bounds only the connection phase, to 10 s. No read timeout is set here, so reading
-            // the body is unbounded.
+            miConexion = (HttpURLConnection) url_get.openConnection();
+            // Bounds the connection phase, and each wait for data while reading, to 10 s.
             miConexion.setConnectTimeout(10000);
+            miConexion.setReadTimeout(10000);
 
             // getResponseCode performs the request. A body sent with any status other than 200 is
             // discarded rather than returned.
@@ -379,6 +380,8 @@ public class HttpCliente extends IntentService {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (miConexion != null) miConexion.disconnect();
         }
 
         return result;

@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 /**
  * An {@link IntentService} subclass for handling asynchronous task requests in
@@ -56,7 +57,7 @@ public class Recorridos extends IntentService {
 
     /**
      * destino_2 and destino_3 are tested by calling equals on them, so pass "" rather than null
-     * for unused stops. All values go into the query unescaped.
+     * for unused stops. Each value is URL-encoded into the query.
      */
     public static void start(Context context,
                              String origen,
@@ -126,11 +127,11 @@ public class Recorridos extends IntentService {
 
         // Stops are checked from the third down, so the farthest filled stop wins.
         if (destino_3.equals("")==false) {
-            response = Obtener_url_get(SERVER_URL + "/google_directions_api.php?empresa=213&origin=" + origen + "&destination=" + destino_3 + "&waypoints=" + destino_1 + "|" + destino_2);
+            response = Obtener_url_get(SERVER_URL + "/google_directions_api.php?empresa=213&origin=" + URLEncoder.encode(origen) + "&destination=" + URLEncoder.encode(destino_3) + "&waypoints=" + URLEncoder.encode(destino_1) + "|" + URLEncoder.encode(destino_2));
         } else if (destino_2.equals("")==false) {
-            response = Obtener_url_get(SERVER_URL + "/google_directions_api.php?empresa=213&origin=" + origen + "&destination=" + destino_2 + "&waypoints=" + destino_1);
+            response = Obtener_url_get(SERVER_URL + "/google_directions_api.php?empresa=213&origin=" + URLEncoder.encode(origen) + "&destination=" + URLEncoder.encode(destino_2) + "&waypoints=" + URLEncoder.encode(destino_1));
         } else {
-            response = Obtener_url_get(SERVER_URL + "/google_directions_api.php?empresa=213&origin=" + origen + "&destination=" + destino_1);
+            response = Obtener_url_get(SERVER_URL + "/google_directions_api.php?empresa=213&origin=" + URLEncoder.encode(origen) + "&destination=" + URLEncoder.encode(destino_1));
         }
         EnviarBroadcast(PROCESO_RECORRIDO, response);
     }
@@ -138,7 +139,7 @@ public class Recorridos extends IntentService {
 
     private void handleActionRecorridoMovil(String origen, String destino_1) {
 
-        String response = Obtener_url_get(SERVER_URL + "/google_directions_api.php?empresa=213&origin=" + origen + "&destination=" + destino_1);
+        String response = Obtener_url_get(SERVER_URL + "/google_directions_api.php?empresa=213&origin=" + URLEncoder.encode(origen) + "&destination=" + URLEncoder.encode(destino_1));
 
         EnviarBroadcast(PROCESO_RECORRIDO_MOVIL, response);
     }
@@ -155,16 +156,18 @@ public class Recorridos extends IntentService {
 
     /**
      * Returns the body for HTTP 200. Otherwise it returns "" and the error is only printed. The
-     * connect timeout is 10 s, and reading has none.
+     * connect and read timeouts are 10 s each.
      */
     private String Obtener_url_get(String url) {
 
         String result = "";
+        HttpURLConnection miConexion = null;
 
         try {
             URL url_get = new URL(url);
-            HttpURLConnection miConexion = (HttpURLConnection) url_get.openConnection();
+            miConexion = (HttpURLConnection) url_get.openConnection();
             miConexion.setConnectTimeout(10000);
+            miConexion.setReadTimeout(10000);
 
             if (miConexion.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 // obtenemos el stream con los datos que nos devuelve el servidor
@@ -177,6 +180,8 @@ public class Recorridos extends IntentService {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (miConexion != null) miConexion.disconnect();
         }
 
         return result;

@@ -12,9 +12,9 @@ public class ViajeDetalle {
     private String NroViaje = "";
     private String FechaDiferido = "Ahora";
     /**
-     * This field has no default, so it stays null until set; every other field starts non-null.
+     * The text shown for FechaDiferido, so it starts as "Ahora" too.
      */
-    private String FechaDiferidotxt;
+    private String FechaDiferidotxt = "Ahora";
     private String linea = "";
     private String lineaMovil = "";
     private  Double Distancia = 0.0;

@@ -21,6 +21,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -78,12 +81,25 @@ public class MenuTest extends Base {
             }
         }, new IntentFilter(HttpCliente.ACTION_RECORRRIDO_MOVIL));
 
+        // un servidor que acepta y no contesta: el pedido vence y no traba los que siguen
+        ServerSocket mudo = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (mudo; Socket conexion = mudo.accept()) {
+                Thread.sleep(30000);
+            } catch (Exception e) {
+            }
+        }).start();
+        app.startService(new Intent(app, HttpCliente.class).setAction(HttpCliente.ACTION_RECORRRIDO_MOVIL).putExtra(HttpCliente.EXTRA_PARAM_QUERY,
+                "http://" + mudo.getInetAddress().getHostAddress() + ":" + mudo.getLocalPort() + "/route/v1/driving/-58.3816,-34.6037;-58.372,-34.62"));
         HttpCliente.startRecoridoMovil(app, -34.6037, -58.3816, -34.62, -58.372);
         // un punto que el servidor no entiende: la respuesta que no es 200 llega vacia
         HttpCliente.startRecoridoMovil(app, Double.NaN, -58.3816, -34.62, -58.372);
+        long inicio = System.currentTimeMillis();
         Anfitrion.correrServicios();
+        assertTrue(System.currentTimeMillis() - inicio < 20000);
 
-        assertEquals(2, retornos.size());
+        assertEquals(3, retornos.size());
+        assertEquals("", retornos.remove(0));
         JSONArray origen = new JSONObject(retornos.get(0)).getJSONArray("waypoints").getJSONObject(0).getJSONArray("location");
         assertEquals(-58.3816, origen.getDouble(0), 1e-9);
         assertEquals(-34.6037, origen.getDouble(1), 1e-9);

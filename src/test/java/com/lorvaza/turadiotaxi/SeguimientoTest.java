@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -134,8 +135,13 @@ public class SeguimientoTest extends Base {
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.enpuerta),
                 new ShadowMediaPlayer.MediaInfo(100, 0));
+        ShadowMediaPlayer[] sonido = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> sonido[0] = shadow);
         push("en_puerta");
         assertEquals("Su Remis se encuentra en la puerta", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        // el sonido termina y su reproductor se libera
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertEquals(ShadowMediaPlayer.State.END, sonido[0].getState());
 
         Robolectric.buildService(FirebaseMsgService.class).create().get().onNewToken("token-nuevo");
         shadowOf(Looper.getMainLooper()).idle();

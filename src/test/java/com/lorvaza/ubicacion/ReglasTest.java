@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The rules that the jobs rest on: reading routes and carrying the payment method. */
+/** The rules that the jobs rest on: reading routes, carrying the trip's detail and the payment method. */
 public class ReglasTest {
 
     @Test
@@ -39,6 +39,17 @@ public class ReglasTest {
             assertEquals(0, ruta.getDistancia());
             assertTrue(ruta.decodePoly(ruta.getPolyline()).isEmpty());
         }
+    }
+
+    @Test
+    public void unViajeNuevoPasaEnteroPorSuJson() {
+        ViajeDetalle nuevo = new ViajeDetalle();
+        nuevo.setImporte(1520.5);
+        nuevo.setObsViaje("Timbre 3B");
+        ViajeDetalle leido = new ViajeDetalle();
+        leido.parseJSON(nuevo.toJson());
+        assertEquals(1520.5, leido.getImporte(), 1e-9);
+        assertEquals("Timbre 3B", leido.getObsViaje());
     }
 
     @Test
