@@ -36,11 +36,9 @@ public class HttpCliente extends IntentService {
     public static final String ACTION_COMPARTIR_APP = "com.lorvaza.ubicacion.ACTION_COMPARTIR_APP";
 
     /**
-     * The constant name has three R's but its value is spelled ACTION_RECORRIDO_MOVIL, and
-     * receivers must register for the value. Recorridos defines the same string for its own
-     * intent.
+     * Recorridos defines the same string for its own intent.
      */
-    public static final String ACTION_RECORRRIDO_MOVIL = "com.lorvaza.ubicacion.ACTION_RECORRIDO_MOVIL";
+    public static final String ACTION_RECORRIDO_MOVIL = "com.lorvaza.ubicacion.ACTION_RECORRIDO_MOVIL";
 
     /**
      * Every endpoint except the route lookup is formed as SERVER_URL + "/<script>.php?" + query.
@@ -162,7 +160,7 @@ public class HttpCliente extends IntentService {
      * destination (-34.7, -58.4) give
      * ".../driving/-58.38,-34.6;-58.4,-34.7?overview=full&alternatives=true".
      */
-    public static void startRecoridoMovil(Context context,
+    public static void startRecorridoMovil(Context context,
                                          double origen_lat,
                                          double origen_lng,
                                          double destino_lat,
@@ -177,7 +175,7 @@ public class HttpCliente extends IntentService {
         // The URL travels in the intent so the network call happens on the service thread, not on
         // the caller's thread.
         Intent intent = new Intent(context, HttpCliente.class);
-        intent.setAction(ACTION_RECORRRIDO_MOVIL);
+        intent.setAction(ACTION_RECORRIDO_MOVIL);
         intent.putExtra(EXTRA_PARAM_QUERY, url);
 
         context.startService(intent);
@@ -262,7 +260,7 @@ public class HttpCliente extends IntentService {
                 final String Query = intent.getStringExtra(EXTRA_PARAM_QUERY);
                 handleActionCompartirApp(Query);
 
-            } else if (action.equals(ACTION_RECORRRIDO_MOVIL)) {
+            } else if (action.equals(ACTION_RECORRIDO_MOVIL)) {
 
                 final String url = intent.getStringExtra(EXTRA_PARAM_QUERY);
                 handleActionRecorridoMovil(url);
@@ -336,7 +334,7 @@ public class HttpCliente extends IntentService {
      * Query here is the complete OSRM URL, so SERVER_URL is not prepended.
      */
     private void handleActionRecorridoMovil(String Query) {
-        EnviarBroadcast(ACTION_RECORRRIDO_MOVIL, Obtener_url_get(Query));
+        EnviarBroadcast(ACTION_RECORRIDO_MOVIL, Obtener_url_get(Query));
     }
 
 

@@ -79,7 +79,7 @@ public class MenuTest extends Base {
             public void onReceive(Context context, Intent intent) {
                 retornos.add(intent.getStringExtra("retorno"));
             }
-        }, new IntentFilter(HttpCliente.ACTION_RECORRRIDO_MOVIL));
+        }, new IntentFilter(HttpCliente.ACTION_RECORRIDO_MOVIL));
 
         // un servidor que acepta y no contesta: el pedido vence y no traba los que siguen
         ServerSocket mudo = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
@@ -89,11 +89,11 @@ public class MenuTest extends Base {
             } catch (Exception e) {
             }
         }).start();
-        app.startService(new Intent(app, HttpCliente.class).setAction(HttpCliente.ACTION_RECORRRIDO_MOVIL).putExtra(HttpCliente.EXTRA_PARAM_QUERY,
+        app.startService(new Intent(app, HttpCliente.class).setAction(HttpCliente.ACTION_RECORRIDO_MOVIL).putExtra(HttpCliente.EXTRA_PARAM_QUERY,
                 "http://" + mudo.getInetAddress().getHostAddress() + ":" + mudo.getLocalPort() + "/route/v1/driving/-58.3816,-34.6037;-58.372,-34.62"));
-        HttpCliente.startRecoridoMovil(app, -34.6037, -58.3816, -34.62, -58.372);
+        HttpCliente.startRecorridoMovil(app, -34.6037, -58.3816, -34.62, -58.372);
         // un punto que el servidor no entiende: la respuesta que no es 200 llega vacia
-        HttpCliente.startRecoridoMovil(app, Double.NaN, -58.3816, -34.62, -58.372);
+        HttpCliente.startRecorridoMovil(app, Double.NaN, -58.3816, -34.62, -58.372);
         long inicio = System.currentTimeMillis();
         Anfitrion.correrServicios();
         assertTrue(System.currentTimeMillis() - inicio < 20000);
