@@ -826,7 +826,7 @@ public class MapsActivity extends FragmentActivity
 
             } else if ( intent.getAction().equals("com.lorvaza.ubicacion.ACTION_CHAT_ENVIAR_MENSAJE") ) {
                 String respuesta = intent.getStringExtra("retorno");
-                Procesar_Chat_Retrono(respuesta);
+                Procesar_Chat_Retorno(respuesta);
 
             } else if ( intent.getAction().equals("com.lorvaza.ubicacion.ACTION_PAGOTARJETA_PREFERENCES") ) {
                 String respuesta = intent.getStringExtra("retorno");
@@ -1414,7 +1414,7 @@ public class MapsActivity extends FragmentActivity
 
     }
 
-    private void Procesar_Chat_Retrono(String respuesta) {
+    private void Procesar_Chat_Retorno(String respuesta) {
         try {
 
             JSONObject oJSONObject = new JSONObject(respuesta);
@@ -1924,8 +1924,8 @@ public class MapsActivity extends FragmentActivity
                         dialog.cancel();
                     }
                 });
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
 
     }
 
@@ -1989,9 +1989,9 @@ public class MapsActivity extends FragmentActivity
         }
 
         @Override
-        protected Bitmap doInBackground(String... arg0) {
+        protected Bitmap doInBackground(String... params) {
 
-            Bitmap imagen = descargarImagen("http://cdn.radiotaxi.example/choferesfotos/fotos/" + LOGIN_EMPRESA + "/" + arg0[0] + ".jpg");
+            Bitmap imagen = descargarImagen("http://cdn.radiotaxi.example/choferesfotos/fotos/" + LOGIN_EMPRESA + "/" + params[0] + ".jpg");
 
             return imagen;
         }

@@ -217,15 +217,15 @@ public class PlacesActivity extends AppCompatActivity {
                 // Latitude 0 is the "not chosen" marker: an origin and a first destination are
                 // required, while the second and third destinations are returned even when empty.
                 if (dirOrigen.getLatitud()!=0 && dirDestino1.getLatitud()!=0) {
-                    Intent resultItent = new Intent();
-                    resultItent.setAction("com.ventana1.remisjet.INTENT.PLACES");
-                    resultItent.putExtra(EXTRA_PARAM_ORIGEN, dirOrigen.toJson());
-                    resultItent.putExtra(EXTRA_PARAM_DESTINO_1, dirDestino1.toJson());
-                    resultItent.putExtra(EXTRA_PARAM_DESTINO_2, dirDestino2.toJson());
-                    resultItent.putExtra(EXTRA_PARAM_DESTINO_3, dirDestino3.toJson());
+                    Intent resultIntent = new Intent();
+                    resultIntent.setAction("com.ventana1.remisjet.INTENT.PLACES");
+                    resultIntent.putExtra(EXTRA_PARAM_ORIGEN, dirOrigen.toJson());
+                    resultIntent.putExtra(EXTRA_PARAM_DESTINO_1, dirDestino1.toJson());
+                    resultIntent.putExtra(EXTRA_PARAM_DESTINO_2, dirDestino2.toJson());
+                    resultIntent.putExtra(EXTRA_PARAM_DESTINO_3, dirDestino3.toJson());
                     // The result intent carries the same action and extras as EnviarBroadcast, and
                     // finish() delivers it to the caller.
-                    setResult(Activity.RESULT_OK, resultItent);
+                    setResult(Activity.RESULT_OK, resultIntent);
 
                     finish();
                 } else {
@@ -297,11 +297,11 @@ public class PlacesActivity extends AppCompatActivity {
         }
 
         // Create a RectangularBounds object.
-        LatLng as = new LatLng(dirOrigen.getLatitud()-1, dirOrigen.getLongitud()-1);
-        LatLng ab = new LatLng(dirOrigen.getLatitud()+1, dirOrigen.getLongitud()+1);
+        LatLng suroeste = new LatLng(dirOrigen.getLatitud()-1, dirOrigen.getLongitud()-1);
+        LatLng noreste = new LatLng(dirOrigen.getLatitud()+1, dirOrigen.getLongitud()+1);
         // The first corner is always the south-west and the second the north-east, because both
         // offsets are subtracted from one and added to the other.
-        RectangularBounds bounds = RectangularBounds.newInstance(as, ab);
+        RectangularBounds bounds = RectangularBounds.newInstance(suroeste, noreste);
 
         // Set the fields to specify which types of place data to return after the user has made a selection.
         List<Place.Field> fields = Arrays.asList(Place.Field.ID, Place.Field.NAME, Place.Field.ADDRESS, Place.Field.LAT_LNG);
