@@ -172,7 +172,7 @@ public class CalificacionesActivity extends AppCompatActivity {
             JSONObject json = new JSONObject(param);
             if (json.has("nroviaje")) {
                 strNroViaje = json.getString("nroviaje");
-                HttpCliente.startCalificacionDatos(this, "empresa=213&celular=" + perfil.getValor("celular") + "&clave=" + perfil.getValor("clave") + "&nroviaje=" + codificarParametro(strNroViaje));
+                HttpCliente.startCalificacionDatos(this, "empresa=" + MapsActivity.LOGIN_EMPRESA + "&celular=" + perfil.getValor("celular") + "&clave=" + perfil.getValor("clave") + "&nroviaje=" + codificarParametro(strNroViaje));
             }
         } catch (Exception e) {}
     }
@@ -231,7 +231,7 @@ public class CalificacionesActivity extends AppCompatActivity {
      */
     private void CargarCalificacionViaje() {
         Profiles perfil = new Profiles(this);
-        HttpCliente.startCalificacionResultado(this, "empresa=213&celular=" + perfil.getValor("celular") + "&clave=" + perfil.getValor("clave") + "&nroviaje=" + codificarParametro(strNroViaje) + "&calificacion=" + Calificacion);
+        HttpCliente.startCalificacionResultado(this, "empresa=" + MapsActivity.LOGIN_EMPRESA + "&celular=" + perfil.getValor("celular") + "&clave=" + perfil.getValor("clave") + "&nroviaje=" + codificarParametro(strNroViaje) + "&calificacion=" + Calificacion);
     }
 
     /**
@@ -286,7 +286,7 @@ public class CalificacionesActivity extends AppCompatActivity {
         protected Bitmap doInBackground(String... params) {
             String dni = params[0];
             Bitmap bitmap;
-            bitmap = descargarImagen("http://pedidos.taxi-service.example/choferesfotos/fotos/213/" + dni + ".jpg");
+            bitmap = descargarImagen("http://pedidos.taxi-service.example/choferesfotos/fotos/" + MapsActivity.LOGIN_EMPRESA + "/" + dni + ".jpg");
             return bitmap;
         }
 

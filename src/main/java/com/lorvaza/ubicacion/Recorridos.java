@@ -6,6 +6,8 @@ import android.content.Intent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.lorvaza.turadiotaxi.MapsActivity;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -127,11 +129,11 @@ public class Recorridos extends IntentService {
 
         // Stops are checked from the third down, so the farthest filled stop wins.
         if (destino_3.equals("")==false) {
-            response = Obtener_url_get(SERVER_URL + "/google_directions_api.php?empresa=213&origin=" + URLEncoder.encode(origen) + "&destination=" + URLEncoder.encode(destino_3) + "&waypoints=" + URLEncoder.encode(destino_1) + "|" + URLEncoder.encode(destino_2));
+            response = Obtener_url_get(SERVER_URL + "/google_directions_api.php?empresa=" + MapsActivity.LOGIN_EMPRESA + "&origin=" + URLEncoder.encode(origen) + "&destination=" + URLEncoder.encode(destino_3) + "&waypoints=" + URLEncoder.encode(destino_1) + "|" + URLEncoder.encode(destino_2));
         } else if (destino_2.equals("")==false) {
-            response = Obtener_url_get(SERVER_URL + "/google_directions_api.php?empresa=213&origin=" + URLEncoder.encode(origen) + "&destination=" + URLEncoder.encode(destino_2) + "&waypoints=" + URLEncoder.encode(destino_1));
+            response = Obtener_url_get(SERVER_URL + "/google_directions_api.php?empresa=" + MapsActivity.LOGIN_EMPRESA + "&origin=" + URLEncoder.encode(origen) + "&destination=" + URLEncoder.encode(destino_2) + "&waypoints=" + URLEncoder.encode(destino_1));
         } else {
-            response = Obtener_url_get(SERVER_URL + "/google_directions_api.php?empresa=213&origin=" + URLEncoder.encode(origen) + "&destination=" + URLEncoder.encode(destino_1));
+            response = Obtener_url_get(SERVER_URL + "/google_directions_api.php?empresa=" + MapsActivity.LOGIN_EMPRESA + "&origin=" + URLEncoder.encode(origen) + "&destination=" + URLEncoder.encode(destino_1));
         }
         EnviarBroadcast(PROCESO_RECORRIDO, response);
     }
@@ -139,7 +141,7 @@ public class Recorridos extends IntentService {
 
     private void handleActionRecorridoMovil(String origen, String destino_1) {
 
-        String response = Obtener_url_get(SERVER_URL + "/google_directions_api.php?empresa=213&origin=" + URLEncoder.encode(origen) + "&destination=" + URLEncoder.encode(destino_1));
+        String response = Obtener_url_get(SERVER_URL + "/google_directions_api.php?empresa=" + MapsActivity.LOGIN_EMPRESA + "&origin=" + URLEncoder.encode(origen) + "&destination=" + URLEncoder.encode(destino_1));
 
         EnviarBroadcast(PROCESO_RECORRIDO_MOVIL, response);
     }
