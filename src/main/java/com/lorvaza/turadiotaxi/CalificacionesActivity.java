@@ -285,9 +285,7 @@ public class CalificacionesActivity extends AppCompatActivity {
         @Override
         protected Bitmap doInBackground(String... params) {
             String dni = params[0];
-            Bitmap bitmap;
-            bitmap = descargarImagen("http://pedidos.taxi-service.example/choferesfotos/fotos/" + MapsActivity.LOGIN_EMPRESA + "/" + dni + ".jpg");
-            return bitmap;
+            return descargarImagen("http://pedidos.taxi-service.example/choferesfotos/fotos/" + MapsActivity.LOGIN_EMPRESA + "/" + dni + ".jpg");
         }
 
         @Override

@@ -59,7 +59,7 @@ public class FormaPagoActivity extends AppCompatActivity {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // Stores the checked button's position in the group, so the layout's button order
                 // must match the 0/1/2 codes switched on in OrdenarFormasPago.
-                formaPago.setFormaPago(rgFormaPago.indexOfChild((RadioButton) findViewById(checkedId)));
+                formaPago.setFormaPago(rgFormaPago.indexOfChild(findViewById(checkedId)));
                 // Re-checking an already checked button fires no change, so this call does not
                 // loop back here.
                 OrdenarFormasPago();

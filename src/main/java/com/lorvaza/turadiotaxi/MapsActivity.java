@@ -91,7 +91,7 @@ public class MapsActivity extends FragmentActivity
         implements OnMapReadyCallback,
         GoogleMap.OnCameraIdleListener,
         GoogleMap.OnCameraMoveStartedListener,
-        com.google.android.gms.location.LocationListener,
+        LocationListener,
         GoogleMap.OnInfoWindowClickListener,
         GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener,
@@ -1175,8 +1175,7 @@ public class MapsActivity extends FragmentActivity
 
                     if ( oJSONObject.has("ccostos" ) ) mFormaPago.parseJSON_ccostos( oJSONObject );
 
-                    Profiles mPerfil2 = new Profiles(this);
-                    String token = mPerfil2.getValor("token");
+                    String token = mPerfil.getValor("token");
 
                     HttpCliente.startToken(this, "empresa="+LOGIN_EMPRESA+"&celular=" + mPerfil.getValor("celular") + "&clave=" + mPerfil.getValor("clave") + "&token=" + URLEncoder.encode(token));
                     HttpCliente.startClienteEstado(this, "empresa="+LOGIN_EMPRESA+"&celular=" + mPerfil.getValor("celular") + "&clave=" + mPerfil.getValor("clave") );
@@ -1830,8 +1829,8 @@ public class MapsActivity extends FragmentActivity
         txtBSTiempoRestante.setText(  minutos + " : " + String.format("%02d", segundos) );
 
         // Consulta el estado cada 10 segundos
-        float resto = (float) (segundos/10);
-        if ( Math.round(resto) == (float)(segundos/10.0f) ) {
+        float resto = segundos/10;
+        if ( Math.round(resto) == segundos/10.0f ) {
             HttpCliente.startClienteEstado(this, "empresa=" + LOGIN_EMPRESA + "&celular=" + mPerfil.getValor("celular") + "&clave=" + mPerfil.getValor("clave"));
         }
         if ( segundos == 0 ) {
@@ -1991,9 +1990,7 @@ public class MapsActivity extends FragmentActivity
         @Override
         protected Bitmap doInBackground(String... params) {
 
-            Bitmap imagen = descargarImagen("http://cdn.radiotaxi.example/choferesfotos/fotos/" + LOGIN_EMPRESA + "/" + params[0] + ".jpg");
-
-            return imagen;
+            return descargarImagen("http://cdn.radiotaxi.example/choferesfotos/fotos/" + LOGIN_EMPRESA + "/" + params[0] + ".jpg");
         }
 
         @Override

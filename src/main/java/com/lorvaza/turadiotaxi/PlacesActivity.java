@@ -546,7 +546,7 @@ public class PlacesActivity extends AppCompatActivity {
         it.putExtra(EXTRA_PARAM_DESTINO_1, dirDestino1.toJson());
         it.putExtra(EXTRA_PARAM_DESTINO_2, dirDestino2.toJson());
         it.putExtra(EXTRA_PARAM_DESTINO_3, dirDestino3.toJson());
-        PlacesActivity.this.sendBroadcast(it);
+        sendBroadcast(it);
     }
 
     private void CargarDireccionesFavoritas() {
@@ -642,7 +642,6 @@ public class PlacesActivity extends AppCompatActivity {
     private void DireccionFavoritaGuardar() {
         Profiles profiles = new Profiles(this);
 
-        JSONArray JArr = new JSONArray();
         // The JSON array is built by hand from each Direccion's toJson. An empty list gives "[]",
         // and two entries give "[{...},{...}]" once the trailing comma is removed.
         String JsonDirs = "[";
@@ -676,7 +675,7 @@ public class PlacesActivity extends AppCompatActivity {
         reciclerDirecciones.setAdapter(mAdapter);
 
         // click listener
-        reciclerDirecciones.addOnItemTouchListener(new PlacesActivity.RecyclerTouchListener(getApplicationContext(), reciclerDirecciones, new PlacesActivity.RecyclerTouchListener.ClickListener() {
+        reciclerDirecciones.addOnItemTouchListener(new RecyclerTouchListener(getApplicationContext(), reciclerDirecciones, new RecyclerTouchListener.ClickListener() {
             @Override
             public void onClick(View view, int position) {
                 Direccion dir = new Direccion();
@@ -714,7 +713,7 @@ public class PlacesActivity extends AppCompatActivity {
 
     }
 
-    public class DireccionesAdapter extends RecyclerView.Adapter<PlacesActivity.DireccionesAdapter.MyViewHolder> {
+    public class DireccionesAdapter extends RecyclerView.Adapter<DireccionesAdapter.MyViewHolder> {
 
         private List<Direccion> listDireccionesVista;
 
@@ -736,15 +735,15 @@ public class PlacesActivity extends AppCompatActivity {
         }
 
         @Override
-        public PlacesActivity.DireccionesAdapter.MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.activity_places_autocomplete_row, parent, false);
 
-            return new PlacesActivity.DireccionesAdapter.MyViewHolder(itemView);
+            return new MyViewHolder(itemView);
         }
 
         @Override
-        public void onBindViewHolder(PlacesActivity.DireccionesAdapter.MyViewHolder holder, int position) {
+        public void onBindViewHolder(MyViewHolder holder, int position) {
             Direccion direccion = listDireccionesVista.get(position);
             // Each row shows "calle altura" on one line and "localidad, partido" below it.
             holder.txtAutocompCalle.setText(direccion.getCalle() + " " + direccion.getAltura());
@@ -763,10 +762,10 @@ public class PlacesActivity extends AppCompatActivity {
      */
     public static class RecyclerTouchListener implements RecyclerView.OnItemTouchListener {
 
-        private PlacesActivity.RecyclerTouchListener.ClickListener clickListener;
+        private ClickListener clickListener;
         private GestureDetector gestureDetector;
 
-        public RecyclerTouchListener(Context context, final RecyclerView recyclerView, final PlacesActivity.RecyclerTouchListener.ClickListener clickListener) {
+        public RecyclerTouchListener(Context context, final RecyclerView recyclerView, final ClickListener clickListener) {
             this.clickListener = clickListener;
             gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
                 // Returning true on tap-up makes gestureDetector.onTouchEvent return true, which

@@ -234,7 +234,7 @@ public class SeleccioneMapsActivity extends FragmentActivity implements OnMapRea
     }
 
     private void getLocationPermission() {
-        if (androidx.core.content.ContextCompat.checkSelfPermission(getApplicationContext(),
+        if (ContextCompat.checkSelfPermission(getApplicationContext(),
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             mLocationPermissionGranted = true;
         } else {
@@ -301,7 +301,7 @@ public class SeleccioneMapsActivity extends FragmentActivity implements OnMapRea
 
     @Override
     public void onConnected(Bundle bundle) {
-        mLocationRequest = com.google.android.gms.location.LocationRequest.create();
+        mLocationRequest = LocationRequest.create();
         // Both intervals are 1000 ms. Since onLocationChanged removes the updates, normally only
         // one fix is delivered.
         mLocationRequest.setInterval(1000);
