@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 to 4: start, sign in, taxis nearby, origin from the map. */
+/** Start, sign in, taxis nearby, origin from the map. */
 public class InicioTest extends Base {
 
     @Test

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 17 to 19: the menu, the route server call, the offline-methods tracker. */
+/** The menu, the route server call, the offline-methods tracker. */
 public class MenuTest extends Base {
 
     @Test

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8 to 11: payment method, scheduled time, ask for the taxi, pay by card. */
+/** Payment method, scheduled time, ask for the taxi, pay by card. */
 public class PedidoTest extends Base {
 
     @Test

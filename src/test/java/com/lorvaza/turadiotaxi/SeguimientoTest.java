@@ -39,7 +39,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 12 to 16: follow the trip, cancel it, chat, push messages, rate the trip. */
+/** Follow the trip, cancel it, chat, push messages, rate the trip. */
 public class SeguimientoTest extends Base {
 
     @Test

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5 to 7: plan the trip, pick a place on a map, route and fare. */
+/** Plan the trip, pick a place on a map, route and fare. */
 public class ViajeTest extends Base {
 
     @Test

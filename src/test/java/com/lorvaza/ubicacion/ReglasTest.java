@@ -12,7 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The rules that the jobs rest on: reading routes, carrying the trip's detail and the payment method. */
+/** The rules that the screens rest on: reading routes, carrying the trip's detail and the payment method. */
 public class ReglasTest {
 
     @Test
